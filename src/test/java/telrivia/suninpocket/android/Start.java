@@ -1,0 +1,53 @@
+package telrivia.suninpocket.android;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Starts the app under Robolectric, its host here:
+ * mvn -q test-compile exec:java -Dexec.args="SECONDS [TAB [PNG]]".
+ * It runs the app for SECONDS, switches to tab TAB (0 Status .. 4 Info) halfway if given, then
+ * prints the status line and the current tab's text, and saves the screen to PNG if given.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class Start {
+
+    public static void main(String[] args) {
+        System.setProperty("start.args", String.join(" ", args));
+        Result result = JUnitCore.runClasses(Start.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        // The app's own threads never end, so the process is ended here.
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        String[] args = System.getProperty("start.args", "").trim().split("\\s+");
+        long millis = (args[0].isEmpty() ? 10 : Long.parseLong(args[0])) * 1000;
+        MainActivity activity = Screen.launch();
+        if (args.length > 1) {
+            Screen.idle(millis / 2);
+            activity.pager.setCurrentItem(Integer.parseInt(args[1]));
+            Screen.idle(millis - millis / 2);
+        } else {
+            Screen.idle(millis);
+        }
+        System.out.println("Status: " + activity.getConnectionStatus());
+        System.out.println("Tab " + activity.adapter.getPageTitle(activity.pager.getCurrentItem()) + ":");
+        System.out.print(Screen.text(Screen.currentTab(activity).getView()));
+        if (args.length > 2) {
+            Screen.png(activity, new File(args[2]));
+            System.out.println("Screen saved to " + args[2]);
+        }
+    }
+}
