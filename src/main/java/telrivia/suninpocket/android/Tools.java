@@ -135,13 +135,13 @@ public class Tools {
 	}
 
 	/**
-	 * Appends "0d" (carriage return) and turns each hex pair into one byte, so "01" yields 0x01
-	 * then 0x0D first. The input needs an even length, or charAt(i + 1) throws.
+	 * Appends "0d" (carriage return) and turns each hex pair into one byte, so "01" yields the two
+	 * bytes 0x01, 0x0D. The input needs an even length, or charAt(i + 1) throws.
 	 */
 	public byte[] hexStringToByteArray(String s) { // Преобразуем Hex-строку в массив байт, чтобы отправить команду
 		s += "0d";
 		int len = s.length();
-		byte[] data = new byte[len];
+		byte[] data = new byte[len / 2];
 		for (int i = 0; i < len; i += 2) {
 			data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
 					+ Character.digit(s.charAt(i + 1), 16));

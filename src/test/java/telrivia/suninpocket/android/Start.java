@@ -11,8 +11,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import standin.Inverter;
+
 /**
- * Starts the app under Robolectric, its host here:
+ * Starts the app under Robolectric, its host here, with the inverter stand-in paired as "Telrivia":
  * mvn -q test-compile exec:java -Dexec.args="SECONDS [TAB [PNG]]".
  * It runs the app for SECONDS, switches to tab TAB (0 Status .. 4 Info) halfway if given, then
  * prints the status line and the current tab's text, and saves the screen to PNG if given.
@@ -34,6 +36,7 @@ public class Start {
     public void start() throws Exception {
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         long millis = (args[0].isEmpty() ? 10 : Long.parseLong(args[0])) * 1000;
+        Inverter inverter = new Inverter();
         MainActivity activity = Screen.launch();
         if (args.length > 1) {
             Screen.idle(millis / 2);
