@@ -43,18 +43,27 @@ public class Inverter {
     /** Flag letters on and off, as QFLAG reports them: "E" + enabled + "D" + disabled. */
     public volatile String enabledFlags = "akxyz";
     public volatile String disabledFlags = "bjuv";
+    /** Frames refused for a bad CRC. */
+    public volatile int badFrames = 0;
 
     private final BluetoothDevice device;
     private volatile BluetoothSocket socket;
     private volatile boolean running = true;
 
-    /** Pairs the stand-in as the bonded device "Telrivia" and starts answering on its socket. */
+    /** Pairs the stand-in as the bonded device "Telrivia"; it answers once accept() lets the app connect. */
     public Inverter() throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        serve(device.createRfcommSocketToServiceRecord(SERIAL_PORT));
+        BluetoothSocket first = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        shadowOf(first).blockConnect();
+        serve(first);
+    }
+
+    /** Lets the app's first connect through, as a device that has just been switched on. */
+    public void accept() {
+        shadowOf(socket).unblockConnect();
     }
 
     /** Drops the link as a device that goes away would; the next connect gets a new socket. */
@@ -109,12 +118,13 @@ public class Inverter {
 
     /** The reply to one frame (without its 0x0D). */
     synchronized byte[] answer(byte[] frame) {
-        if (frame.length < 3) return new CRC().calcB("(NAK");
-        String text = new String(frame, 0, frame.length - 2, StandardCharsets.ISO_8859_1);
+        String text = new String(frame, 0, Math.max(0, frame.length - 2), StandardCharsets.ISO_8859_1);
         boolean query = text.startsWith("!") && text.length() > 2;
         byte[] expected = query ? new CRC().calcC(text) : new CRC().calcB(text);
-        if (!Arrays.equals(Arrays.copyOf(expected, frame.length), frame))
+        if (frame.length < 3 || !Arrays.equals(Arrays.copyOf(expected, frame.length), frame)) {
+            badFrames++;
             return new CRC().calcB("(NAK");
+        }
         if (query) return new CRC().calcC(text.substring(0, 2) + "(" + query(text.substring(2)));
         return new CRC().calcB(apply(text) ? "(ACK" : "(NAK");
     }

@@ -21,6 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.Inverter;
 
 /**
  * Starts the app as Android does and reads its screen: shared by the start command and the tests.
@@ -28,6 +31,17 @@ import java.time.Duration;
 public final class Screen {
 
     private Screen() {
+    }
+
+    /**
+     * As launch(), then, once the app has settled, lets its connect through to the inverter: the
+     * app matches replies to its queries by timing alone, so they must not wait on its start-up.
+     */
+    public static MainActivity launch(Inverter inverter) throws ClassNotFoundException {
+        MainActivity activity = launch();
+        idle(1500);
+        inverter.accept();
+        return activity;
     }
 
     /** Bluetooth on, then MainActivity from the package's launcher intent, created, started and resumed. */
@@ -46,13 +60,29 @@ public final class Screen {
         long end = System.currentTimeMillis() + millis;
         do {
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until the condition holds; fails after the timeout. */
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            idle(50);
+        }
+    }
+
+    /** Shows the tab and returns its fragment. */
+    public static Fragment showTab(MainActivity activity, int position) {
+        activity.pager.setCurrentItem(position, false);
+        idle(100);
+        return currentTab(activity);
     }
 
     /** The fragment of the tab shown now. */

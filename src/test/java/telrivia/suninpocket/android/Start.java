@@ -37,7 +37,7 @@ public class Start {
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         long millis = (args[0].isEmpty() ? 10 : Long.parseLong(args[0])) * 1000;
         Inverter inverter = new Inverter();
-        MainActivity activity = Screen.launch();
+        MainActivity activity = Screen.launch(inverter);
         if (args.length > 1) {
             Screen.idle(millis / 2);
             activity.pager.setCurrentItem(Integer.parseInt(args[1]));

@@ -10,21 +10,10 @@ import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private MainActivity activity;
-
-    @After
-    public void stopPolling() {
-        if (activity != null) activity.interruptThread();
-    }
+public class StartTest extends AppTest {
 
     @Test
     public void startsWithToolbarTabsAndMenuAndOpensPreferences() throws Exception {
