@@ -391,9 +391,6 @@ public class EventsFragment extends Fragment {
 							
 							if (!done) {
 								
-								// сброс needUpdateConfigFiles = false
-								activity.setNeedUpdateConfigFiles(false);
-								
 								handler.post(new Runnable() {
 									
 									@Override

@@ -868,29 +868,22 @@ public class MainActivity extends AppCompatActivity {
                     if (data.size() != 0) {
                         boolean end = false;
                         long startdate = data.get(0).getDATE();
+                        int first = 0;
                         List<QPIGS> dataMin = new ArrayList<>();
-                        List<QPIGS> dataTenMin = new ArrayList<>();
                         while (!end) {
                             StringBuilder dataBuilder = new StringBuilder();
-                            dataTenMin.clear();
+                            final List<QPIGS> dataTenMin = new ArrayList<>();
                             int i;
-                            for (i = 0; i < data.size(); i++) {
-                                // A window covers up to DATE start + 600 (inclusive). Example:
-                                // start 1000 takes rows with DATE <= 1600.
-                                if (data.get(i).getDATE() <= startdate + 600) {
-                                    dataTenMin.add(data.get(i));
-                                    if (i == data.size() - 1) {
-                                        end = true;
-                                    }
-                                } else {
-                                    if (i < data.size() - 1) {
-                                        startdate = data.get(i + 1).getDATE();
-                                        end = false;
-                                    } else {
-                                        end = true;
-                                    }
-                                }
-
+                            // A window covers up to DATE start + 600 (inclusive). Example:
+                            // start 1000 takes rows with DATE <= 1600. The next window starts
+                            // at the first row after it.
+                            for (i = first; i < data.size() && data.get(i).getDATE() <= startdate + 600; i++) {
+                                dataTenMin.add(data.get(i));
+                            }
+                            end = i == data.size();
+                            if (!end) {
+                                first = i;
+                                startdate = data.get(i).getDATE();
                             }
                             if (dataTenMin.size() != 0) {
                                 boolean endTenMinData = false;

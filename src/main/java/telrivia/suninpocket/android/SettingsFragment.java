@@ -105,6 +105,8 @@ public class SettingsFragment extends Fragment {
 									@Override
 									public void run() {
 										getSettings(qpiri, qflag);
+										// Обновление списка настроек завершено, сбрасываем событие
+										activity.setNeedUpdateConfigFiles(false);
 									}
 								});
 								done = true;
@@ -118,8 +120,6 @@ public class SettingsFragment extends Fragment {
 									progressDialog.dismiss();
 								}
 							});
-							// Обновление списка настроек завершено, сбрасываем событие
-							activity.setNeedUpdateConfigFiles(false);
 						}
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,9 @@ import standin.Inverter;
  * Starts the app as Android does and reads its screen: shared by the start command and the tests.
  */
 public final class Screen {
+
+    /** The last launched activity's lifecycle. */
+    public static ActivityController<? extends Activity> controller;
 
     private Screen() {
     }
@@ -50,7 +54,8 @@ public final class Screen {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        MainActivity activity = (MainActivity) Robolectric.buildActivity(type, launcher).setup().get();
+        controller = Robolectric.buildActivity(type, launcher).setup();
+        MainActivity activity = (MainActivity) controller.get();
         idle(300);
         return activity;
     }

@@ -12,12 +12,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import standin.Inverter;
+import standin.WebServer;
 
 /**
- * Starts the app under Robolectric, its host here, with the inverter stand-in paired as "Telrivia":
- * mvn -q test-compile exec:java -Dexec.args="SECONDS [TAB [PNG]]".
- * It runs the app for SECONDS, switches to tab TAB (0 Status .. 4 Info) halfway if given, then
- * prints the status line and the current tab's text, and saves the screen to PNG if given.
+ * Starts the app under Robolectric, its host here, with the inverter stand-in paired as "Telrivia"
+ * and the web server stand-in serving on this machine (its data in target/server):
+ * mvn -q test-compile exec:java -Dexec.args="SECONDS [TAB [PNG]]" [-Dwarnings=BITS].
+ * It runs the app for SECONDS; halfway it switches to tab TAB (0 Status .. 4 Info) and sets the
+ * inverter's 32 warning bits to BITS, if given. Then it prints the status line and the current
+ * tab's text, and saves the screen to PNG if given.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,18 +39,18 @@ public class Start {
     public void start() throws Exception {
         String[] args = System.getProperty("start.args", "").trim().split("\\s+");
         long millis = (args[0].isEmpty() ? 10 : Long.parseLong(args[0])) * 1000;
+        File server = new File("target/server");
+        new WebServer(server);
         Inverter inverter = new Inverter();
         MainActivity activity = Screen.launch(inverter);
-        if (args.length > 1) {
-            Screen.idle(millis / 2);
-            activity.pager.setCurrentItem(Integer.parseInt(args[1]));
-            Screen.idle(millis - millis / 2);
-        } else {
-            Screen.idle(millis);
-        }
+        Screen.idle(millis / 2);
+        if (args.length > 1) activity.pager.setCurrentItem(Integer.parseInt(args[1]));
+        if (System.getProperty("warnings") != null) inverter.warnings = System.getProperty("warnings");
+        Screen.idle(millis - millis / 2);
         System.out.println("Status: " + activity.getConnectionStatus());
         System.out.println("Tab " + activity.adapter.getPageTitle(activity.pager.getCurrentItem()) + ":");
         System.out.print(Screen.text(Screen.currentTab(activity).getView()));
+        System.out.println("Server data: " + server.getAbsolutePath());
         if (args.length > 2) {
             Screen.png(activity, new File(args[2]));
             System.out.println("Screen saved to " + args[2]);
