@@ -907,6 +907,7 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
         int minID = 0, maxID = 0;
 
         Cursor cursor = null;
+        boolean haveMinID = false;
         try {
             // Ten one-minute windows cover the last exportInterval seconds: 10 × 60 = 600. Both
             // bounds are inclusive, so a row exactly on a minute edge is averaged into both
@@ -917,8 +918,6 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                 cursor = db.query(table, columns, where, null, null, null, null);
 
                 StringBuilder status = new StringBuilder();
-
-                boolean haveMinID = false;
 
                 if (cursor.getCount() != 0) {
                     cursor.moveToFirst();
@@ -932,11 +931,14 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                                 .append(String.valueOf(cursor.getInt(19))).append(String.valueOf(cursor.getInt(20)))
                                 .append(String.valueOf(cursor.getInt(21)));
 
-                        if (!haveMinID) {
-                            minID = cursor.getInt(22);
-                            haveMinID = true;
+                        // The ID range runs from the first to the last window that holds rows.
+                        if (!cursor.isNull(22)) {
+                            if (!haveMinID) {
+                                minID = cursor.getInt(22);
+                                haveMinID = true;
+                            }
+                            maxID = cursor.getInt(23);
                         }
-                        maxID = cursor.getInt(23);
 
                         //конкатенация строки xxx.x xx.x xxx.x xx.x xxx.x xxx.x x.xx xx.x xxx.x xx.x xxx статус
                         data.append(new DecimalFormat("#########.##").format(cursor.getDouble(1)).replace(",", ".")).append(",");

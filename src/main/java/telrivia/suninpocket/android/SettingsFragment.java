@@ -340,7 +340,9 @@ public class SettingsFragment extends Fragment {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						setSettingsData(settingsList, qpiri, qflag);
+						settings.clear();
+						settings.addAll(settingsList);
+						setSettingsData(settings, qpiri, qflag);
 					}
 				}
 
