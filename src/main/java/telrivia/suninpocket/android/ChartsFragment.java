@@ -1185,6 +1185,9 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
 
                         currentDate = new Tools().getDateGMTFromMilliseconds(Long.parseLong(item[0]) * 1000);
                         dateEntries.clear();
+                        // The row that began the new day opens its list.
+                        item[0] = new Tools().getTimeGMTFromMilliseconds(Long.parseLong(item[0]) * 1000);
+                        dateEntries.add(item);
                     }
                 }
 

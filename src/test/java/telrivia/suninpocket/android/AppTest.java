@@ -1,11 +1,13 @@
 package telrivia.suninpocket.android;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.Inverter;
@@ -33,8 +35,23 @@ public abstract class AppTest {
         if (activity != null && !activity.isConnected()) activity.interruptThread();
     }
 
+    /** Stores a QPIGS row as parseQPIGS would, with the given date, BBB_B, GGGG and MMMMM. */
+    protected static void insertQpigs(long date, double bbb_b, int gggg, int mmmmm) {
+        ContentValues row = new ContentValues();
+        String[] columns = {"CC_C", "DDD_D", "EE_E", "FFFF", "HHH", "III", "JJ_JJ", "KKK", "OOO", "TTTT", "EEEE", "UUU_U", "WW_WW", "PPPPP"};
+        String[] values = {"50.0", "230.0", "50.0", "460", "10", "380", "26.5", "12", "85", "30", "5", "54.2", "26.45", "0"};
+        for (int i = 0; i < columns.length; i++) row.put(columns[i], values[i]);
+        for (int i = 0; i <= 10; i++) row.put("B" + i, i % 2);
+        row.put("DATE", date);
+        row.put("BBB_B", bbb_b);
+        row.put("GGGG", gggg);
+        row.put("MMMMM", mmmmm);
+        row.put("ON_SERVER", 0);
+        new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("QPIGS", null, row);
+    }
+
     protected static String query(String sql, String... args) {
-        SQLiteDatabase db = new DBHelper(org.robolectric.RuntimeEnvironment.getApplication()).getReadableDatabase();
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
         try (Cursor cursor = db.rawQuery(sql, args)) {
             StringBuilder rows = new StringBuilder();
             while (cursor.moveToNext()) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.os.Environment;
 import android.preference.PreferenceFragment;
 
@@ -103,14 +102,7 @@ public class ServerTest extends AppTest {
     }
 
     private static void insertRows(long from, int count, int step) {
-        ContentValues row = new ContentValues();
-        for (int i = 0; i < count; i++) {
-            row.put("DATE", from + (long) i * step);
-            row.put("BBB_B", 111.1);
-            row.put("GGGG", 500 + i);
-            row.put("ON_SERVER", 0);
-            new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("QPIGS", null, row);
-        }
+        for (int i = 0; i < count; i++) insertQpigs(from + (long) i * step, 111.1, 500 + i, 200);
     }
 
     private static String sentRows() {
