@@ -3,15 +3,19 @@ package telrivia.suninpocket.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import app.akexorcist.bluetotohspp.library.DeviceList;
 import standin.Inverter;
 
 /**
@@ -133,7 +138,7 @@ public class DeviceTest extends AppTest {
     }
 
     @Test
-    public void disconnectForgetsTheDeviceAndACommandIsThenNotSent() throws Exception {
+    public void disconnectForgetsTheDeviceSoACommandIsNotSentUntilSearchConnectsAgain() throws Exception {
         SettingsFragment settings = settingsTab();
         Menu menu = activity.toolbar.getMenu();
         assertTrue(menu.getItem(1).isVisible());
@@ -148,6 +153,16 @@ public class DeviceTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.idle(100);
         assertEquals("Not connected: the command was not sent", ShadowToast.getTextOfLatestToast());
+
+        // Search: the bonded devices are listed and the picked one is connected.
+        menu.performIdentifierAction(R.id.action_search_bluetooth_device, 0);
+        ShadowActivity.IntentForResult search = shadowOf(activity).getNextStartedActivityForResult();
+        DeviceList devices = Robolectric.buildActivity(DeviceList.class, search.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) devices.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Telrivia\n" + Inverter.ADDRESS, list.getAdapter().getItem(0));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(activity).receiveResult(search.intent, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+        Screen.waitFor("connected again", 15000, () -> activity.getConnectionStatus().equals("Connected to Telrivia (92931709101234)"));
     }
 
     @Test

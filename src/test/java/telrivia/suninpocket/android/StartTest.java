@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
@@ -38,5 +39,12 @@ public class StartTest extends AppTest {
         PreferenceFragment preferences = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         for (String key : new String[]{"csvExportEnable", "csvSaveInterval", "serverExportEnable", "qsid", "updateConfigFiles"})
             assertNotNull(key, preferences.findPreference(key));
+    }
+
+    @Test
+    public void asksToEnableBluetoothWhenItIsOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

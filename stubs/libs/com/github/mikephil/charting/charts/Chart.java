@@ -156,7 +156,7 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         if (data == null) return;
         float textSize = sp(legend.getTextSize());
         float margin = sp(4);
-        RectF area = new RectF(margin, textSize + margin, getWidth() - margin, getHeight() - textSize - 2 * margin);
+        RectF area = new RectF(margin, textSize + margin, getWidth() - margin, getHeight() - drawLegend(null, 0) - 2 * margin);
         if (area.width() <= 0 || area.height() <= 0) return;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
@@ -181,15 +181,32 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
             String top = axisRight.format(maxValue(YAxis.AxisDependency.RIGHT));
             canvas.drawText(top, area.right - paint.measureText(top), area.top - margin / 2, paint);
         }
-        float x = area.left;
+        drawLegend(canvas, area.bottom + margin);
+    }
+
+    /** Lays the legend out from top, wrapping its rows if asked; draws it on canvas if given. Returns its height. */
+    private float drawLegend(Canvas canvas, float top) {
+        float margin = sp(4);
         float form = sp(legend.getFormSize());
-        paint.setTextSize(textSize);
+        float line = sp(legend.getTextSize()) + margin;
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextSize(sp(legend.getTextSize()));
+        float x = margin;
+        float y = top + line - margin;
         for (DataSet<? extends Entry> set : data.getDataSets()) {
-            paint.setColor(set.getColor());
-            canvas.drawRect(x, getHeight() - margin - form, x + form, getHeight() - margin, paint);
-            paint.setColor(Color.BLACK);
-            canvas.drawText(set.getLabel(), x + form + margin, getHeight() - margin, paint);
-            x += form + 3 * margin + paint.measureText(set.getLabel());
+            float width = form + margin + paint.measureText(set.getLabel());
+            if (legend.isWordWrapEnabled() && x > margin && x + width > getWidth() - margin) {
+                x = margin;
+                y += line;
+            }
+            if (canvas != null) {
+                paint.setColor(set.getColor());
+                canvas.drawRect(x, y - form, x + form, y, paint);
+                paint.setColor(Color.BLACK);
+                canvas.drawText(set.getLabel(), x + form + margin, y, paint);
+            }
+            x += width + 2 * margin;
         }
+        return y - top + margin;
     }
 }

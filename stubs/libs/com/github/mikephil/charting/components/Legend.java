@@ -28,4 +28,8 @@ public class Legend {
     public void setWordWrapEnabled(boolean enabled) {
         wordWrap = enabled;
     }
+
+    public boolean isWordWrapEnabled() {
+        return wordWrap;
+    }
 }
