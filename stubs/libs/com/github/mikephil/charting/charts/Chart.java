@@ -28,15 +28,10 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
  */
 public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entry>>> extends View {
     private T data;
-    private String description = "";
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
-    private OnChartValueSelectedListener listener;
-    private boolean drawGridBackground = true;
-    private boolean highlightEnabled = true;
-    private boolean touchEnabled = true;
     private float visibleXRange;
     private float lowestVisibleX;
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -64,10 +59,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         invalidate();
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public XAxis getXAxis() {
         return xAxis;
     }
@@ -84,20 +75,20 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         return legend;
     }
 
+    /** The description, selection, touch and zoom are not drawn or handled here. */
+    public void setDescription(String description) {
+    }
+
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        this.listener = listener;
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public void setHighlightEnabled(boolean enabled) {
-        highlightEnabled = enabled;
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {

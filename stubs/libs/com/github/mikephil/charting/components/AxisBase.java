@@ -6,7 +6,6 @@ package com.github.mikephil.charting.components;
 
 public class AxisBase {
     protected boolean enabled = true;
-    protected boolean drawGridLines = true;
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -16,7 +15,7 @@ public class AxisBase {
         return enabled;
     }
 
+    /** No grid lines are drawn here. */
     public void setDrawGridLines(boolean drawGridLines) {
-        this.drawGridLines = drawGridLines;
     }
 }

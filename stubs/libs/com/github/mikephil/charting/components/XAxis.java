@@ -9,10 +9,8 @@ import java.util.List;
 
 public class XAxis extends AxisBase {
     private final List<LimitLine> limitLines = new ArrayList<>();
-    private boolean drawLabels = true;
-
+    /** No x labels are drawn here. */
     public void setDrawLabels(boolean drawLabels) {
-        this.drawLabels = drawLabels;
     }
 
     public void addLimitLine(LimitLine line) {

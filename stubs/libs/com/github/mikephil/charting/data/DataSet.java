@@ -17,7 +17,6 @@ public class DataSet<T extends Entry> {
     private final String label;
     private int color = Color.BLUE;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
-    private boolean drawValues = true;
 
     public DataSet(List<T> entries, String label) {
         this.entries = entries != null ? entries : new ArrayList<T>();
@@ -60,7 +59,7 @@ public class DataSet<T extends Entry> {
         axisDependency = dependency;
     }
 
+    /** Values are not written on the chart here. */
     public void setDrawValues(boolean drawValues) {
-        this.drawValues = drawValues;
     }
 }

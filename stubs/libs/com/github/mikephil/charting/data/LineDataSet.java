@@ -8,9 +8,6 @@ import java.util.List;
 
 public class LineDataSet extends DataSet<Entry> {
     private float lineWidth = 1f;
-    private boolean drawCubic;
-    private float cubicIntensity;
-    private boolean drawCircles = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
@@ -24,15 +21,13 @@ public class LineDataSet extends DataSet<Entry> {
         return lineWidth;
     }
 
+    /** Lines are drawn straight, without circles, here. */
     public void setDrawCubic(boolean drawCubic) {
-        this.drawCubic = drawCubic;
     }
 
     public void setCubicIntensity(float intensity) {
-        cubicIntensity = intensity;
     }
 
     public void setDrawCircles(boolean drawCircles) {
-        this.drawCircles = drawCircles;
     }
 }
