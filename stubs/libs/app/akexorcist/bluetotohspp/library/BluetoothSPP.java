@@ -51,7 +51,6 @@ public class BluetoothSPP {
     private BluetoothConnectionListener connectionListener;
     private BluetoothStateListener stateListener;
     private OnDataReceivedListener dataListener;
-    private AutoConnectionListener autoConnectionListener;
     private boolean serviceAvailable = false;
     private BluetoothSocket socket;
     private OutputStream output;
@@ -73,8 +72,8 @@ public class BluetoothSPP {
         dataListener = listener;
     }
 
+    /** This replacement connects only when asked, so the auto-connection listener is never called. */
     public void setAutoConnectionListener(AutoConnectionListener listener) {
-        autoConnectionListener = listener;
     }
 
     public BluetoothAdapter getBluetoothAdapter() {

@@ -43,7 +43,7 @@ public class ChartData<T extends DataSet<? extends Entry>> {
         if (set != null) set.addEntry(entry);
     }
 
+    /** Values are not written on the chart here. */
     public void setDrawValues(boolean drawValues) {
-        for (T set : dataSets) set.setDrawValues(drawValues);
     }
 }
