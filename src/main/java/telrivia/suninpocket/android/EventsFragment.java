@@ -520,9 +520,10 @@ public class EventsFragment extends Fragment {
 
 					// The period is reassigned only when the spinner position differs from the
 					// last pass. Positions 0 to 3 map to HOUR, DAY, MONTH and YEAR.
-					if (spPosition != spPeriod.getSelectedItemPosition()) {
+					final int position = spPeriod.getSelectedItemPosition();
+					if (spPosition != position) {
 						
-						switch (spPeriod.getSelectedItemPosition()) {
+						switch (position) {
 						
 						case 0: {
 							
@@ -556,7 +557,7 @@ public class EventsFragment extends Fragment {
 					// if dateChange flips in between.
 					final boolean changedDate = dateChange;
 
-					spPosition = spPeriod.getSelectedItemPosition();
+					spPosition = position;
 
 					if (!interrupted) {
 
