@@ -69,9 +69,14 @@ public class Inverter {
     /** Drops the link as a device that goes away would; the next connect gets a new socket. */
     public void drop() throws IOException {
         BluetoothSocket dropped = socket;
+        serveNext();
+        shadowOf(dropped).getInputStreamFeeder().close();
+    }
+
+    /** A new socket for the app's next connect. */
+    private void serveNext() throws IOException {
         ShadowBluetoothDevice.reset();
         serve(device.createRfcommSocketToServiceRecord(SERIAL_PORT));
-        shadowOf(dropped).getInputStreamFeeder().close();
     }
 
     public void stop() {
@@ -91,8 +96,7 @@ public class Inverter {
                         connected |= served.isConnected();
                         // The app closed the link: be ready for its next connect.
                         if (connected && !served.isConnected()) {
-                            ShadowBluetoothDevice.reset();
-                            serve(device.createRfcommSocketToServiceRecord(SERIAL_PORT));
+                            serveNext();
                             return;
                         }
                         Thread.sleep(5);

@@ -19,6 +19,9 @@ import standin.Inverter;
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public abstract class AppTest {
 
+    /** The serial number the inverter stand-in answers to QID. */
+    protected static final String QID = "92931709101234";
+
     protected Inverter inverter;
     protected MainActivity activity;
 

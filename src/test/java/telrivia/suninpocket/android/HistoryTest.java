@@ -37,8 +37,6 @@ import java.util.List;
  */
 public class HistoryTest extends AppTest {
 
-    private static final String QID = "92931709101234";
-
     private static File documents() {
         return new File(Environment.getExternalStorageDirectory(), "Documents/PocketSun");
     }

@@ -30,7 +30,6 @@ import standin.WebServer;
  */
 public class ServerTest extends AppTest {
 
-    private static final String QID = "92931709101234";
     private static final String OLD_SETTINGS = "[{\"ViewName\": \"Old\", \"ResponseNumber\": 17, \"Items\": ["
             + "{\"Title\": \"Utility first\", \"Value\": \"0\", \"Cmd\": \"POP00\"}, {\"Title\": \"SBU first\", \"Value\": \"2\", \"Cmd\": \"POP02\"}]}]";
     private static final String OLD_EVENTS = "[{\"Code\": \"99\", \"Title\": \"Old\", \"Status\": 0, \"Positions\": [31]}]";

@@ -33,9 +33,10 @@ public class BarChart extends Chart<BarData> {
         for (int s = 0; s < data.getDataSets().size(); s++) {
             BarDataSet set = data.getDataSets().get(s);
             paint.setColor(set.getColor());
+            float max = maxValue(set.getAxisDependency());
             for (BarEntry entry : set.getEntries()) {
                 float left = area.left + entry.getXIndex() * group + gap + s * bar;
-                canvas.drawRect(left, yToPixel(entry.getVal(), set.getAxisDependency(), area), left + bar, area.bottom, paint);
+                canvas.drawRect(left, yToPixel(entry.getVal(), max, area), left + bar, area.bottom, paint);
             }
         }
     }

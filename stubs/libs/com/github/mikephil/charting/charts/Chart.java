@@ -131,12 +131,9 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         return max > 0 ? max : 1;
     }
 
-    protected float yToPixel(float value, YAxis.AxisDependency dependency, RectF area) {
-        return area.bottom - value / maxValue(dependency) * area.height();
-    }
-
-    protected YAxis axis(YAxis.AxisDependency dependency) {
-        return dependency == YAxis.AxisDependency.LEFT ? axisLeft : axisRight;
+    /** max: the maxValue of the value's axis, taken once per set. */
+    protected float yToPixel(float value, float max, RectF area) {
+        return area.bottom - value / max * area.height();
     }
 
     protected abstract void drawData(Canvas canvas, RectF area);
@@ -151,7 +148,6 @@ public abstract class Chart<T extends ChartData<? extends DataSet<? extends Entr
         if (area.width() <= 0 || area.height() <= 0) return;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1);
-        paint.setColor(Color.LTGRAY);
         for (LimitLine line : xAxis.getLimitLines()) {
             paint.setColor(line.getLineColor());
             float x = xToPixel(line.getLimit(), area);

@@ -28,9 +28,10 @@ public class LineChart extends Chart<LineData> {
         for (LineDataSet set : getData().getDataSets()) {
             Path path = new Path();
             boolean first = true;
+            float max = maxValue(set.getAxisDependency());
             for (Entry entry : set.getEntries()) {
                 float x = xToPixel(entry.getXIndex(), area);
-                float y = yToPixel(entry.getVal(), set.getAxisDependency(), area);
+                float y = yToPixel(entry.getVal(), max, area);
                 if (first) path.moveTo(x, y);
                 else path.lineTo(x, y);
                 first = false;
