@@ -108,11 +108,14 @@ public class InfoFragment extends Fragment{
                         mQVFW = mainActivity.getmQVFW();
                         mQVFW2 = mainActivity.getmQVFW2();
 
+                        // Each posted parse takes the answer read here: a disconnect may null the
+                        // fields before it runs.
                         if (!haveQPIRI & mQPIRI != null){
+                            final String qpiri = mQPIRI;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    parseQPIRI(mQPIRI);
+                                    parseQPIRI(qpiri);
                                     progressDialog.dismiss();
                                 }
                             });
@@ -123,10 +126,11 @@ public class InfoFragment extends Fragment{
                         }
 
                         if (!haveQPI & mQPI != null){
+                            final String qpi = mQPI;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    parseQPI(mQPI);
+                                    parseQPI(qpi);
                                     progressDialog.dismiss();
                                 }
                             });
@@ -135,10 +139,11 @@ public class InfoFragment extends Fragment{
                         }
 
                         if (!haveQVFW & mQVFW != null){
+                            final String qvfw = mQVFW;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    parseQVFW(mQVFW);
+                                    parseQVFW(qvfw);
                                     progressDialog.dismiss();
                                 }
                             });
@@ -147,10 +152,11 @@ public class InfoFragment extends Fragment{
                         }
 
                         if (!haveQVFW2 & mQVFW2 != null){
+                            final String qvfw2 = mQVFW2;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    parseQVFW2(mQVFW2);
+                                    parseQVFW2(qvfw2);
                                     progressDialog.dismiss();
                                 }
                             });
