@@ -67,7 +67,7 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
     private Button btnOK, btnDatePicker, btnResetDate;
     private ImageButton btnBackDate, btnNextDate;
     private SharedPreferences sharedPreferences;
-    private Thread updateThread;
+    private Thread updateThread, timerThread, csvThread, exportThread;
     private boolean interrupted = false;
     private static final int DIALOG_DATE = 1;
     private Dialog dialog;
@@ -520,11 +520,11 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
     private void TimerThread() {
         final Handler timerHandler = new Handler();
 
-        Thread timerThread = new Thread(new Runnable() {
+        timerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Loops for as long as the process lives; there is no exit condition.
-                while (true) {
+                // Loops until onDestroyView interrupts it.
+                while (!Thread.currentThread().isInterrupted()) {
                     // обновляем текущее время на кнопке раз в секунду
                     timerHandler.post(new Runnable() {
                         @Override
@@ -539,6 +539,7 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
@@ -606,7 +607,12 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                                 break;
                         }
 
-                        removeLimitLines();
+                        hUpdate.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeLimitLines();
+                            }
+                        });
                     }
 
                     interrupted = false;
@@ -657,6 +663,10 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
 
                                     getSumsQPIGS("QPIGS", columnsQPIGSSums, where);
 
+                                    // A worker replaced while it queried draws nothing and leaves
+                                    // created to its replacement.
+                                    if (Thread.currentThread().isInterrupted()) break;
+
                                     hUpdate.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -688,7 +698,7 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                                 // last 30 s.
                                 String where = "DATE>" + (date - period / countDots) + " and DATE<" + date;
 
-                                data.addAll(getDataFromDB("QPIGS", columnsQPIGS, where));
+                                final ArrayList<QPIGS> newest = new ArrayList<>(getDataFromDB("QPIGS", columnsQPIGS, where));
 
                                 where = "DATE>" + (date - period) + " and DATE<" + date;
 
@@ -701,9 +711,9 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                                         // window and for a window holding one row; neither appends
                                         // a point. An aggregate query without GROUP BY returns
                                         // exactly one row, so get(0) exists.
-                                        if (data.get(0).getCount() != 0) {
-                                            addEntry(data, lineChart1, 0);
-                                            addEntry(data, lineChart2, 1);
+                                        if (newest.get(0).getCount() != 0) {
+                                            addEntry(newest, lineChart1, 0);
+                                            addEntry(newest, lineChart2, 1);
                                         }
 
                                         setBarChartData(qpigsSums, period);
@@ -724,6 +734,8 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                                     String where = "DATE>" + date + " and DATE<" + (date + period);
 
                                     QPIGS qpigs = getSumsQPIGS("QPIGS", columnsQPIGSSums, where);
+
+                                    if (Thread.currentThread().isInterrupted()) break;
 
                                     hUpdate.post(new Runnable() {
                                         @Override
@@ -818,10 +830,10 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
     }
 
     private void ThreadWriteCSV() {
-        Thread thread = new Thread(new Runnable() {
+        csvThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (csvExportEnable) {
+                while (csvExportEnable && !Thread.currentThread().isInterrupted()) {
                     try {
                         // Sleeps first, so the first CSV export happens csvSaveInterval seconds
                         // (default 300) after start. onResume reloads the interval and the flag,
@@ -833,6 +845,9 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                             getDatatoCSV("QPIGS", qid);
                         else
                             writeCsvLogFile("QID null, Метод: ThreadWriteToCSV");
+                    } catch (InterruptedException e) {
+                        // onDestroyView ends the loop.
+                        Thread.currentThread().interrupt();
                     } catch (Exception e) {
                         e.printStackTrace();
                         writeCsvLogFile(context.getString(R.string.exception) + e.getMessage() + ", " + context.getString(R.string.method) + " ThreadWriteToCSV");
@@ -841,14 +856,14 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
             }
         });
 
-        thread.start();
+        csvThread.start();
     }
 
     private void threadExportDataToServer() {
-        Thread thread = new Thread(new Runnable() {
+        exportThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (serverExportEnable) {
+                while (serverExportEnable && !Thread.currentThread().isInterrupted()) {
                     try {
                         // Runs every exportInterval seconds, the same span exportDataToServer
                         // reads. It is skipped without a connection or while activity.isQID is
@@ -857,6 +872,8 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
 
                         if (new Tools().isInternetConnected(getActivity()) && activity.isQID)
                             exportDataToServer(exportColumns, "QPIGS");
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -864,7 +881,7 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
             }
         });
 
-        thread.start();
+        exportThread.start();
     }
 
     @Override
@@ -880,6 +897,21 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    /**
+     * Ends the timer, the chart worker and the export loops that onCreateView started for this
+     * view; a new view's charts are drawn in full.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timerThread.interrupt();
+        csvThread.interrupt();
+        exportThread.interrupt();
+        if (updateThread != null) updateThread.interrupt();
+        created = false;
+        built = false;
     }
 
     @Override
@@ -954,6 +986,7 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
                         data.append(status.toString()).append(";");
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
 
             exportData(activity.getmQID(), new Tools().getDateTimeGMTFromMilliseconds(new Date().getTime(), "yy.MM.dd.HH.mm.ss"), data.toString(), minID, maxID);
@@ -1177,10 +1210,11 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
 
                         dateEntries.add(item);
                     } else if (!itemDate.equals(currentDate)) {
-                        writeToFile(dateEntries, currentDate, qid);
-                        // Assumes IDs are consecutive. With 100 rows read, lastID 500 and 40 rows
-                        // in the finished day, the saved ID is 500 - (100 - 40) = 440.
-                        editor.putLong("lastSavedID", lastID - (cursor.getCount() - dateEntries.size()));
+                        // A day that fails stops the pass, so the next pass starts at it again.
+                        if (!writeToFile(dateEntries, currentDate, qid)) return;
+                        // Assumes IDs are consecutive. With 100 rows read, lastID 500 and the new
+                        // day starting at row 40, the saved ID is 500 - (100 - 40) = 440.
+                        editor.putLong("lastSavedID", lastID - (cursor.getCount() - i));
                         editor.apply();
 
                         currentDate = new Tools().getDateGMTFromMilliseconds(Long.parseLong(item[0]) * 1000);
@@ -1211,8 +1245,8 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
     }
 
     /**
-     * Returns false when any step throws; getDatatoCSV advances lastSavedID after the final day
-     * only on true.
+     * Returns false when any step throws; getDatatoCSV advances lastSavedID past a day only on
+     * true.
      */
     private boolean writeToFile(List<String[]> dateEntries, String itemDate, String qid) {
         boolean success = true;

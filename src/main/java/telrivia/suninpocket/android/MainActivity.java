@@ -269,14 +269,15 @@ public class MainActivity extends AppCompatActivity {
                 mQPI = mQID = mQMOD = mQVFW = mQVFW2 = mQDI = mQFLAG = mQPIRI = mQPGSN = mQPIGS = mQPIWS = null;
                 isQPI = isQID = isQMOD = isQVFW = isQVFW2 = isQDI = isQFLAG = isQPIRI = false;
                 // Reconnects only if the user has not chosen disconnect and an address is known.
-                // It waits 5 s before connect().
+                // connect() runs 5 s later, without holding up the main thread, unless the user
+                // has chosen disconnect meanwhile.
                 if (reconnect && !device_address.equals("")) {
-                    try {
-                        Thread.sleep(5000);// 5 sec
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    bt.connect(device_address);
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (reconnect) bt.connect(device_address);
+                        }
+                    }, 5000);// 5 sec
                 } else {
                     setConnectionStatus(getString(R.string.no_bluetooth_connection));
                     invalidateOptionsMenu();
@@ -379,6 +380,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean start = true;
     private boolean needCheckLocalData = false;
+    private Thread uploadThread;
     /**
      * Background loop, one pass per CHECK_LOCAL_DATA_INTERVAL. The first pass checks at once.
      * After that it checks only when needCheckLocalData is set, and that flag is set after the
@@ -387,10 +389,10 @@ public class MainActivity extends AppCompatActivity {
      */
     private void sendLocalDataToServerThread() {
         final Handler handler = new Handler();
-        Thread thread = new Thread(new Runnable() {
+        uploadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!Thread.currentThread().isInterrupted()) {
                     try {
                         if (start) {
                             if (new Tools().isInternetConnected(MainActivity.this) && isQID) {
@@ -430,11 +432,12 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(CHECK_LOCAL_DATA_INTERVAL);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
         });
-        thread.start();
+        uploadThread.start();
     }
 
     public void setConnectionStatus(String status) {
@@ -447,7 +450,8 @@ public class MainActivity extends AppCompatActivity {
 
     public Thread thread;
     /**
-     * The field is cleared before interrupting, so a second call does nothing.
+     * Ends the poll loop. The field is cleared before interrupting, so a second call does nothing
+     * until sendDataThread starts a new loop.
      */
     public void interruptThread() {
         if (thread != null) {
@@ -571,6 +575,9 @@ public class MainActivity extends AppCompatActivity {
                                     mQPIWS = getData();
                                     setHaveData(false);
                                 }
+                            } catch (InterruptedException e) {
+                                // An interrupt in a sleep ends the loop, as one between sleeps does.
+                                Thread.currentThread().interrupt();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -647,9 +654,18 @@ public class MainActivity extends AppCompatActivity {
         Log.i("Info", getLocalClassName() + " Resume");
     }
 
+    /**
+     * Ends what onCreate started: the poll and upload loops, the link (with no reconnect) and the
+     * database.
+     */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        reconnect = false;
+        interruptThread();
+        uploadThread.interrupt();
+        bt.stopService();
+        db.close();
     }
 
     @Override
@@ -684,8 +700,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Prefers the saved device. Otherwise it connects to the first bonded device with the fixed
-     * name, and `done` stops later matches. A bonded device with a null name throws inside the
-     * loop, and the catch ends the search.
+     * name, and `done` stops later matches. A bonded device with a null name is passed over.
      */
     private void autoConnectToLastDevice() {
         try {
@@ -695,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 Set<BluetoothDevice> pairedDevices = bt.getBluetoothAdapter().getBondedDevices();
                 for (BluetoothDevice d : pairedDevices) {
-                    if (d.getName().equals("Telrivia")) {
+                    if ("Telrivia".equals(d.getName())) {
                         if (!done) {
                             bt.connect(d.getAddress());
                             done = true;
@@ -961,22 +976,22 @@ public class MainActivity extends AppCompatActivity {
                                                     .format(EE_E / dataMin.size()).replace(",", "."));
                                             dataBuilder.append(",");
                                             dataBuilder.append(new DecimalFormat("#########.##")
-                                                    .format(FFFF / dataMin.size()));
+                                                    .format(FFFF / dataMin.size()).replace(",", "."));
                                             dataBuilder.append(",");
                                             dataBuilder.append(new DecimalFormat("#########.##")
-                                                    .format(GGGG / dataMin.size()));
+                                                    .format(GGGG / dataMin.size()).replace(",", "."));
                                             dataBuilder.append(",");
                                             dataBuilder.append(new DecimalFormat("#########.##")
                                                     .format(JJ_JJ / dataMin.size()).replace(",", "."));
                                             dataBuilder.append(",");
                                             dataBuilder.append(new DecimalFormat("#########.##")
-                                                    .format(KKK / dataMin.size()));
+                                                    .format(KKK / dataMin.size()).replace(",", "."));
                                             dataBuilder.append(",");
                                             dataBuilder.append(new DecimalFormat("#########.##")
-                                                    .format(PPPPP / dataMin.size()));
+                                                    .format(PPPPP / dataMin.size()).replace(",", "."));
                                             dataBuilder.append(",");
                                             dataBuilder.append(new DecimalFormat("#########.##")
-                                                    .format(MMMMM / dataMin.size()));
+                                                    .format(MMMMM / dataMin.size()).replace(",", "."));
                                             dataBuilder.append(",");
                                             dataBuilder.append(statusBuilder.toString());
                                             dataBuilder.append(";");

@@ -157,8 +157,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 														fragment.viewProgressDialog(context.getString(R.string.sending_command));
 													}
 												});
-												// Polling is paused and its thread interrupted, and
-												// 1.5 s pass before the send. haveData is cleared so
+												// Polling is paused and its loop ended, and 1.5 s
+												// pass before the send. haveData is cleared so
 												// that only a reply arriving after the send is
 												// logged.
 												activity.setPause(true);
@@ -188,6 +188,13 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 												activity.isQFLAG = false;
 												fragment.done = false;
 												activity.setPause(false);
+												// A new poll loop starts on the main thread.
+												handler.post(new Runnable() {
+													@Override
+													public void run() {
+														if (activity.thread == null) activity.sendDataThread();
+													}
+												});
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}

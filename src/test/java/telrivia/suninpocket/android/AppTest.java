@@ -32,10 +32,18 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** A poll loop left spinning without a connection would slow every later test. */
+    /**
+     * Closes the app as Android does, so that none of its threads runs on into a later test; the
+     * inverter is switched off first, so that it does not wait for another connect.
+     */
     @After
-    public void stopPollingWhenDisconnected() {
-        if (activity != null && !activity.isConnected()) activity.interruptThread();
+    public void closeApp() {
+        if (inverter != null) inverter.stop();
+        if (activity == null) return;
+        if (Screen.controller != null && Screen.controller.get() == activity && !activity.isDestroyed())
+            Screen.controller.pause().stop().destroy();
+        else
+            activity.interruptThread();
     }
 
     /** Stores a QPIGS row as parseQPIGS would, with the given date, BBB_B, GGGG and MMMMM. */

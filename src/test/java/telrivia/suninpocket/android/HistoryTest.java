@@ -124,9 +124,17 @@ public class HistoryTest extends AppTest {
     public void chartsAndEnergyBarsShowTheStoredRowsOfTheLastHour() throws Exception {
         long now = new Date().getTime() / 1000;
         for (int i = 0; i < 119; i++) insertQpigs(now - 3590 + 30L * i, 230.0, 1000, 500);
+        // the oldest bucket, and the newest, which the first live pass appends after the history
+        insertQpigs(now - 3620, 230.0, 1000, 500);
+        insertQpigs(now - 3610, 230.0, 1000, 500);
+        insertQpigs(now - 20, 240.0, 0, 0);
+        insertQpigs(now - 10, 240.0, 0, 0);
         activity = Screen.launch();
         View tab = Screen.showTab(activity, 1).getView();
-        Screen.waitFor("charts", 10000, () -> entries(tab, R.id.lineChart1, 2).size() >= 120);
+        Screen.waitFor("charts", 10000, () -> entries(tab, R.id.lineChart1, 0).size() >= 121);
+        Screen.idle(500);
+        assertEquals(121, entries(tab, R.id.lineChart1, 0).size());
+        assertEquals(240f, entries(tab, R.id.lineChart1, 0).get(120).getVal(), 0.01);
         int full = 0;
         for (Entry entry : entries(tab, R.id.lineChart1, 2)) if (entry.getVal() == 1000) full++;
         assertTrue("buckets with rows: " + full, full >= 115);
@@ -149,7 +157,8 @@ public class HistoryTest extends AppTest {
         activity = Screen.launch();
         View tab = Screen.showTab(activity, 1).getView();
         pickDate(tab, picked);
-        Screen.waitFor("archive", 10000, () -> entries(tab, R.id.lineChart1, 2).size() == 120);
+        Screen.waitFor("archive", 10000, () -> tab.findViewById(R.id.llDate).getVisibility() == View.VISIBLE);
+        assertEquals(120, entries(tab, R.id.lineChart1, 2).size());
         assertEquals(100f, entries(tab, R.id.lineChart1, 2).get(0).getVal(), 0);
         assertEquals(300f, entries(tab, R.id.lineChart1, 2).get(1).getVal(), 0);
 
@@ -163,9 +172,12 @@ public class HistoryTest extends AppTest {
         assertEquals(tools.getDateTimeWithoutSecondsGMTFromMilliseconds((picked + 3600 - 86400) * 1000), button(tab));
     }
 
+    private static File csvFile(long seconds) {
+        return new File(documents(), new Tools().getDateGMTFromMilliseconds(seconds * 1000) + "_" + QID + ".csv");
+    }
+
     private static List<String> csv(long seconds) throws Exception {
-        File file = new File(documents(), new Tools().getDateGMTFromMilliseconds(seconds * 1000) + "_" + QID + ".csv");
-        return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        return Files.readAllLines(csvFile(seconds).toPath(), StandardCharsets.UTF_8);
     }
 
     private static final String HEADER = "hh:mm:ss;UIN;FIN;UOUT;FOUT;LVA;LW;UBAT;CCBAT;DCBAT;PPV;STAT";
@@ -188,16 +200,25 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void csvRowsOverMidnightGoToTwoFilesWithNoneLost() throws Exception {
+    public void csvRowsOverMidnightGoToOneFileADayWithNoneLostOrRepeatedWhenADayFails() throws Exception {
         long midnight = new Tools().getMillisecondsFromString("11-03-2026 00:00", "dd-MM-yyyy HH:mm") / 1000;
-        insertQpigs(midnight - 120, 230.0, 400, 200);
-        insertQpigs(midnight - 60, 230.0, 401, 200);
-        insertQpigs(midnight, 230.0, 402, 200);
-        insertQpigs(midnight + 60, 230.0, 403, 200);
+        long[] days = {midnight - 86400, midnight, midnight + 86400};
+        for (long day : days) {
+            insertQpigs(day, 230.0, 400, 200);
+            insertQpigs(day + 60, 230.0, 401, 200);
+        }
         activity = Screen.launch();
-        ((ChartsFragment) Screen.showTab(activity, 1)).getDatatoCSV("QPIGS", QID);
-        assertEquals(List.of(HEADER, line(midnight - 120, 400), line(midnight - 60, 401)), csv(midnight - 60));
-        assertEquals(List.of(HEADER, line(midnight, 402), line(midnight + 60, 403)), csv(midnight));
+        ChartsFragment charts = (ChartsFragment) Screen.showTab(activity, 1);
+        // a folder in a file's place makes that day's write fail: first the first day, then the last
+        File first = csvFile(days[0]), last = csvFile(days[2]);
+        first.mkdirs();
+        charts.getDatatoCSV("QPIGS", QID);
+        first.delete();
+        last.mkdirs();
+        charts.getDatatoCSV("QPIGS", QID);
+        last.delete();
+        charts.getDatatoCSV("QPIGS", QID);
+        for (long day : days) assertEquals(List.of(HEADER, line(day, 400), line(day + 60, 401)), csv(day));
     }
 
     @Test

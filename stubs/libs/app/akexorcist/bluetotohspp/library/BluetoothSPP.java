@@ -101,6 +101,11 @@ public class BluetoothSPP {
         setState(BluetoothState.STATE_LISTEN);
     }
 
+    public void stopService() {
+        serviceAvailable = false;
+        disconnect();
+    }
+
     public String getConnectedDeviceName() {
         return deviceName;
     }
