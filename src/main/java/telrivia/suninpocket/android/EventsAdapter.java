@@ -108,10 +108,11 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
 						else
 							resID = R.drawable.ic_fault1;
 					}
-					i++;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// Advanced after the catch too, so an entry that throws is passed over.
+				i++;
 			}
 		}
 		// A resID of 0 means no description matched.

@@ -77,7 +77,7 @@ public class EventsFragment extends Fragment {
 	private SQLiteDatabase db;
 	private DBHelper dbHelper;
 	private List<Event> events = new ArrayList<Event>();
-	private Thread threadSetEvents, addEventItemThread;
+	private Thread threadSetEvents, addEventItemThread, timerThread, descriptionsThread;
 	private Context context;
 	private Calendar calendar;
 	private MainActivity activity;
@@ -87,12 +87,12 @@ public class EventsFragment extends Fragment {
 	 * When true, the loop in ThreadSetEvents stops querying until some handler sets it back to
 	 * false.
 	 */
-	private boolean interrupted = false;
+	private volatile boolean interrupted = false;
 	private final String eventsDescriptionsPath = Environment.getExternalStorageDirectory() + "/Documents" + File.separator + "PocketSun";
 	private List<EventDescription> eventDescriptions = new ArrayList<EventDescription>();
-	private boolean dateChange = false;
+	private volatile boolean dateChange = false;
 	private String dt;
-	private long mdate;
+	private volatile long mdate;
 	private int spSelectedPeriod = HOUR;
 	private int spPosition = 0;
 	private boolean ok = false;
@@ -378,14 +378,15 @@ public class EventsFragment extends Fragment {
 		
 		handler = new Handler();
 		
-		Thread thread = new Thread(new Runnable() {
+		descriptionsThread = new Thread(new Runnable() {
 	
 				@Override
 				public void run() {
 
-					// Polls once a second. done is set only once isQID is true, so the check
-					// repeats until then. onResume clears done to trigger another pass.
-					while (true) {
+					// Polls once a second until onDestroyView interrupts it. done is set only once
+					// isQID is true, so the check repeats until then. onResume clears done to
+					// trigger another pass.
+					while (!Thread.currentThread().isInterrupted()) {
 						
 						try {
 							
@@ -419,12 +420,13 @@ public class EventsFragment extends Fragment {
 						} catch (InterruptedException e) {
 							
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
 						}
 					}
 				}
 			});
 		
-		thread.start();
+		descriptionsThread.start();
 	}
 	
 	private void getEventsConfigFile() {
@@ -473,13 +475,13 @@ public class EventsFragment extends Fragment {
 
 	private void TimerThread() {
 		final Handler timerHandler = new Handler();
-		Thread timerThread = new Thread(new Runnable() {
+		timerThread = new Thread(new Runnable() {
 
 			public void run() {
 
 				// Refreshes the button with the current time every second until the user picks a
-				// date.
-				while (true) {
+				// date, and until onDestroyView interrupts it.
+				while (!Thread.currentThread().isInterrupted()) {
 
 					timerHandler.post(new Runnable() {
 
@@ -500,6 +502,7 @@ public class EventsFragment extends Fragment {
 					} catch (InterruptedException e) {
 						
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
@@ -511,6 +514,9 @@ public class EventsFragment extends Fragment {
 	private void ThreadSetEvents() {
 		
 		Handler handler = new Handler();
+
+		// One loader at a time: a running one ends before the new one starts.
+		if (threadSetEvents != null) threadSetEvents.interrupt();
 		
 		threadSetEvents = new Thread(new Runnable() {
 
@@ -595,10 +601,10 @@ public class EventsFragment extends Fragment {
 									
 									// The adapter holds the same events and eventDescriptions
 									// lists, so they are updated in place rather than replaced.
+									events.clear();
+									events.addAll(list);
 									if (adapter != null) {
 										
-										events.clear();
-										events.addAll(list);
 										adapter.notifyDataSetChanged();
 									}
 									else {
@@ -738,6 +744,21 @@ public class EventsFragment extends Fragment {
 		super.onStop();
 	}
 
+	/**
+	 * Ends the threads that onCreateView started and closes the database; a new view gets its own
+	 * adapter.
+	 */
+	@Override
+	public void onDestroyView() {
+
+		super.onDestroyView();
+		timerThread.interrupt();
+		descriptionsThread.interrupt();
+		threadSetEvents.interrupt();
+		dbHelper.close();
+		adapter = null;
+	}
+
 	private class GetEventsFileTask extends AsyncTask<Void, Void, String> {
 		
 		private final String qid, type;
@@ -782,14 +803,21 @@ public class EventsFragment extends Fragment {
 			// current descriptions are kept.
 			if (!s.equals("") && !s.equals("Bad request.")) {
 			
-				eventDescriptions.clear();
-				
 				Gson gson = new Gson();
 
-				List<EventDescription> listDescriptions = gson.fromJson(s,
-						new TypeToken<List<EventDescription>>() {
-						}.getType());
-				
+				// A reply that is not a list of descriptions keeps the current ones too.
+				List<EventDescription> listDescriptions;
+				try {
+					listDescriptions = gson.fromJson(s,
+							new TypeToken<List<EventDescription>>() {
+							}.getType());
+				} catch (Exception e) {
+					e.printStackTrace();
+					return;
+				}
+				if (listDescriptions == null) return;
+
+				eventDescriptions.clear();
 				eventDescriptions.addAll(listDescriptions);
 				
 				// The file is saved and events are reloaded only when the reply holds at least one

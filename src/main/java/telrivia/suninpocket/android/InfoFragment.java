@@ -42,6 +42,7 @@ public class InfoFragment extends Fragment{
     private TextView tvInverterInfo;
     private MainActivity mainActivity;
     private ProgressDialog progressDialog;
+    private Thread thread;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -74,6 +75,8 @@ public class InfoFragment extends Fragment{
         tvInverterInfo = (TextView) view.findViewById(R.id.tvInverterInfo);
 
         buiderInverterInfo = new StringBuilder();
+        // A new view starts empty, so every answer is shown on it again.
+        haveQPIRI = haveQPI = haveQVFW = haveQVFW2 = false;
 
     }
 
@@ -94,11 +97,12 @@ public class InfoFragment extends Fragment{
         // Created on the thread that calls getQPIRI, which is the main thread from onCreateView,
         // so the posted parse runs where views may be touched.
         final Handler handler = new Handler();
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // keeps polling so that a later update request is picked up again
-                while (true) {
+                // keeps polling so that a later update request is picked up again, until
+                // onDestroyView interrupts it
+                while (!Thread.currentThread().isInterrupted()) {
                     // Reads MainActivity only while at least one of the four answers is still
                     // missing.
                     if (!haveQPIRI || !haveQPI || !haveQVFW || !haveQVFW2){
@@ -170,6 +174,7 @@ public class InfoFragment extends Fragment{
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
 
                 }
@@ -218,10 +223,9 @@ public class InfoFragment extends Fragment{
             // Same ':' rule as in parseQVFW.
             String s = data.substring(data.indexOf(":")+1);
 
-            // Each character is replaced by its decimal character code. "12" becomes "4950", which
-            // then parses to 4950.0.
+            // Each character is copied as it is, so "00000.31" parses to 0.31.
             for (int i = 0; i < s.length(); i++) {
-                int value = s.charAt(i);
+                char value = s.charAt(i);
                 mdata = mdata + value;
             }
 
@@ -372,6 +376,12 @@ public class InfoFragment extends Fragment{
         }
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        thread.interrupt();
+    }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

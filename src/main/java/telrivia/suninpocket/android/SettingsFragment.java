@@ -52,6 +52,7 @@ public class SettingsFragment extends Fragment {
 	private File path;
 	private String qdi;
 	private MainActivity activity;
+	private Thread thread;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -85,22 +86,27 @@ public class SettingsFragment extends Fragment {
 	}
 
 	/**
-	 * Background loop that runs once a second with no end. While done is false it copies the
-	 * activity's replies. When both are present it posts getSettings to the main thread and sets
-	 * done, which stops further reads until a refresh clears it.
+	 * Background loop that runs once a second until onDestroyView interrupts it. While done is
+	 * false it reads the activity's replies. When both are present it copies them, posts
+	 * getSettings to the main thread and sets done, which stops further reads until a refresh
+	 * clears it.
 	 */
 	public void getSettingsThread() {
 		// Created on the main thread, so posted runnables run there.
 		handler = new Handler();
-		Thread thread = new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					try {
 						if (!done) {
-							qpiri = activity.getmQPIRI();
-							qflag = activity.getmQFLAG();
-							if ((qpiri != null) && (qflag != null)) {
+							// The fields keep the last pair until both new replies are here: the
+							// adapter reads them on every bind.
+							String newQpiri = activity.getmQPIRI();
+							String newQflag = activity.getmQFLAG();
+							if ((newQpiri != null) && (newQflag != null)) {
+								qpiri = newQpiri;
+								qflag = newQflag;
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -124,11 +130,24 @@ public class SettingsFragment extends Fragment {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 				}
 			}
 		});
 		thread.start();
+	}
+
+	/**
+	 * Ends the loop that onCreateView started. A new view gets its own adapter and loads the list
+	 * again.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		thread.interrupt();
+		adapter = null;
+		done = false;
 	}
 
 	@Override
@@ -193,7 +212,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	/**
-	 * Returns an empty list if reading or parsing throws.
+	 * Returns an empty list if the file is empty or reading or parsing throws.
 	 */
 	private List<Settings> readFile(File file) {
 		List<Settings> settings = new ArrayList<>();
@@ -209,6 +228,8 @@ public class SettingsFragment extends Fragment {
 			Gson gSon = new Gson();
 			settings = gSon.fromJson(text.toString(), new TypeToken<List<Settings>>() {
 			}.getType());
+			// Gson gives null for an empty file.
+			if (settings == null) settings = new ArrayList<>();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -82,7 +82,7 @@ public class StatusFragment extends Fragment {
      */
     private List<EventDescription> eventDescriptions = new ArrayList<>();
     private ExportEventTask task;
-    private Thread thread;
+    private Thread thread, descriptionsThread;
     private boolean recieved = false;
 
     @Override
@@ -136,14 +136,15 @@ public class StatusFragment extends Fragment {
         // The Handler binds to the thread calling this method. From onCreateView that is the main
         // thread, so getEventsConfigFile runs there.
         final Handler handler = new Handler();
-        Thread thread = new Thread(new Runnable() {
+        descriptionsThread = new Thread(new Runnable() {
             public boolean done = false;
 
             @Override
             public void run() {
-                while (true) {
+                // Ends once the descriptions are loaded, or when onDestroyView interrupts it.
+                while (!done && !Thread.currentThread().isInterrupted()) {
                     try {
-                        while (true) {
+                        while (!done) {
                             if (!done) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -166,11 +167,12 @@ public class StatusFragment extends Fragment {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
             }
         });
-        thread.start();
+        descriptionsThread.start();
     }
 
 
@@ -276,7 +278,9 @@ public class StatusFragment extends Fragment {
         // is absent and the QID is known.
         if (sdCardFile.exists()) {
             eventDescriptions.clear();
-            eventDescriptions.addAll(new Tools().readFile(sdCardFile));
+            // readFile gives null for a file it cannot parse, such as an empty one.
+            List<EventDescription> fromFile = new Tools().readFile(sdCardFile);
+            if (fromFile != null) eventDescriptions.addAll(fromFile);
         } else {
             if (activity.isQID) {
                 GetEventsFileTask task = new GetEventsFileTask(activity.getmQID(), "events");
@@ -288,6 +292,7 @@ public class StatusFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (thread == null) getData();
     }
 
     @Override
@@ -298,9 +303,17 @@ public class StatusFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // The interrupt ends the getData loop for good, because its catch sits outside the while.
-        // A new loop starts only when onCreateView runs again.
+        // The interrupt ends the getData loop, because its catch sits outside the while. onStart
+        // starts a new one.
         thread.interrupt();
+        thread = null;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        descriptionsThread.interrupt();
+        dbHelper.close();
     }
 
     /**
@@ -625,22 +638,24 @@ public class StatusFragment extends Fragment {
                                 contentValues.put("CODE", eventDescription.getCode());
                                 db.insert("EVENTS", null, contentValues);
                                 // Each match adds one EVENTS row with the shared DATE and appends
-                                // status#code#title to the export text.
+                                // status#code#title to the export text, ';' between two matches.
+                                if (eventParams.length() != 0) eventParams.append(";");
                                 eventParams.append(String.valueOf(eventDescription.getStatus())).append("#").append(String.valueOf(eventDescription.getCode())).append("#").append(String.valueOf(eventDescription.getTitle()));
                             } else if (flag && eventDescription.getDependency() && eventDescription.getStatus() == Character.digit(data.charAt(1), 10)) {
                                 contentValues.clear();
                                 contentValues.put("DATE", date);
                                 contentValues.put("CODE", eventDescription.getCode());
                                 db.insert("EVENTS", null, contentValues);
+                                if (eventParams.length() != 0) eventParams.append(";");
                                 eventParams.append(String.valueOf(eventDescription.getStatus())).append("#").append(String.valueOf(eventDescription.getCode())).append("#").append(String.valueOf(eventDescription.getTitle()));
                             }
                         }
                     }
                     latestData = data;
 
-                    // Export needs both a known QID and an internet connection. Without them, the
-                    // matches exist only as EVENTS rows.
-                    if (activity.isQID && (new Tools().isInternetConnected(getActivity())))
+                    // Export needs a match, a known QID and an internet connection. Without them,
+                    // the matches exist only as EVENTS rows.
+                    if (eventParams.length() != 0 && activity.isQID && (new Tools().isInternetConnected(getActivity())))
                         exportEvent(activity.getmQID(), new Tools().getDateTimeGMTFromMilliseconds(new Date().getTime(), "yy.MM.dd.HH.mm.ss"), eventParams.toString());
                 }
             }
@@ -728,9 +743,17 @@ public class StatusFragment extends Fragment {
                 return;
             }
 
+            // A reply that is not a list of descriptions keeps the current ones too.
+            List<EventDescription> listDescriptions;
+            try {
+                listDescriptions = new Gson().fromJson(s, new TypeToken<List<EventDescription>>() {
+                }.getType());
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            if (listDescriptions == null) return;
             eventDescriptions.clear();
-            List<EventDescription> listDescriptions = new Gson().fromJson(s, new TypeToken<List<EventDescription>>() {
-            }.getType());
             eventDescriptions.addAll(listDescriptions);
 
             //тут записываем в файл, чтобы лишний раз не запрашивать с сервера

@@ -24,6 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.Set;
 
 import app.akexorcist.bluetotohspp.library.DeviceList;
 import standin.Inverter;
@@ -52,7 +54,7 @@ public class DeviceTest extends AppTest {
 
     @Test
     public void unansweredQidFallsBackToQsidAndAckRepliesAreNotKept() throws Exception {
-        Inverter inverter = new Inverter();
+        inverter = new Inverter();
         inverter.serial = null;
         activity = Screen.launch(inverter);
         Screen.waitFor("connection with QSID", 15000, () -> activity.getConnectionStatus().endsWith(")"));
@@ -74,6 +76,12 @@ public class DeviceTest extends AppTest {
         assertEquals("Battery\n850.0W\n229.8V  50.1Hz\n18%\n840W\n120.0V  7.0A\n52.1V\n15A\n64%\n", Screen.text(status));
         assertEquals("231.5 850 840 1 1 1 0 0\n", query("SELECT BBB_B, GGGG, MMMMM, B0, B1, B4, B8, ON_SERVER FROM QPIGS"
                 + " WHERE GGGG = 850 ORDER BY ID DESC LIMIT 1"));
+
+        // leaving the app and coming back goes on showing and storing the readings
+        Screen.controller.pause().stop();
+        Screen.controller.start().resume();
+        inverter.readings = inverter.readings.replace(" 0850 ", " 0860 ");
+        Screen.waitFor("readings after coming back", 10000, () -> Screen.text(status).startsWith("Battery\n860.0W"));
     }
 
     @Test
@@ -86,6 +94,7 @@ public class DeviceTest extends AppTest {
         assertTrue(text, text.contains("Grid rating voltage: 230.0Vac\n"));
         assertTrue(text, text.contains("Charger source priority: Only solar\n"));
         assertTrue(text, text.contains("V 30 ") && text.contains("MF 72.7 "));
+        Screen.waitFor("AF", 5000, () -> plain(info).contains("AF 0.31 "));
 
         inverter.ratings[16] = "0";
         activity.toolbar.getMenu().performIdentifierAction(R.id.action_update, 0);
@@ -169,8 +178,28 @@ public class DeviceTest extends AppTest {
     public void droppedLinkIsRetried() throws Exception {
         launchConnected();
         inverter.serial = "92931709109999";
+        long dropped = System.currentTimeMillis();
         inverter.drop();
+        Screen.waitFor("link lost", 4000, () -> !activity.isConnected());
+        assertTrue("the main thread waits out the retry's 5 s", System.currentTimeMillis() - dropped < 4000);
         Screen.waitFor("connected again", 20000, () -> activity.isConnected()
                 && activity.getConnectionStatus().equals("Connected to Telrivia (92931709109999)"));
+    }
+
+    @Test
+    public void closingTheAppEndsItsThreadsAndTheLink() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        launchConnected();
+        Screen.controller.pause().stop().destroy();
+        Screen.idle(2000);
+        assertFalse(activity.getBt().isServiceAvailable());
+        assertFalse(activity.isConnected());
+        StringBuilder running = new StringBuilder();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (before.contains(thread.getKey()) || thread.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().startsWith("telrivia.")) running.append(frame).append('\n');
+        }
+        assertEquals("", running.toString());
     }
 }

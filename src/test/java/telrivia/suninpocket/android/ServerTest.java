@@ -1,11 +1,13 @@
 package telrivia.suninpocket.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.preference.PreferenceFragment;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import standin.WebServer;
 
@@ -93,11 +96,11 @@ public class ServerTest extends AppTest {
         launchConnected();
         Screen.waitFor("cached descriptions", 10000, () -> eventsCache().exists());
         Screen.idle(1500);
-        inverter.warnings = "00000000001000000000000000000000";
-        Screen.waitFor("event row", 10000, () -> query("SELECT CODE FROM EVENTS").equals("10\n"));
+        inverter.warnings = "00000000001100000000000000000000";
+        Screen.waitFor("event rows", 10000, () -> query("SELECT CODE FROM EVENTS").equals("10\n11\n"));
         File exports = new File(server.device(QID), "events.txt");
-        Screen.waitFor("exported event", 10000, () -> exports.exists());
-        assertTrue(read(exports).endsWith(";0#10#Battery low\n"));
+        Screen.waitFor("exported events", 10000, () -> exports.exists());
+        assertTrue(read(exports), read(exports).endsWith(";0#10#Battery low;0#11#Battery open\n"));
     }
 
     private static void insertRows(long from, int count, int step) {
@@ -145,11 +148,22 @@ public class ServerTest extends AppTest {
         activity.mQID = QID;
         insertRows(new Date().getTime() / 1000 - 7200, 30, 60);
         List<?> unsent = (List<?>) call(activity, "checkLocalData");
-        call(activity, "sendDefferedData", unsent);
-        Screen.waitFor("rows marked", 20000, () -> sentRows().equals("30\n"));
+        // a locale with a decimal comma: a minute's averages such as 500.5 W must keep their point
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            call(activity, "sendDefferedData", unsent);
+            Screen.waitFor("rows marked", 20000, () -> sentRows().equals("30\n"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         String[] windows = read(new File(server.device(QID), "qpigs.txt")).split("\n");
         assertEquals(3, windows.length);
-        for (String window : windows) assertEquals(window, 10, window.split(";").length - 1);
+        for (String window : windows) {
+            String[] minutes = window.split(";");
+            assertEquals(window, 11, minutes.length);
+            for (int i = 1; i < minutes.length; i++) assertEquals(minutes[i], 11, minutes[i].split(",").length);
+        }
     }
 
     /** Taps "update configuration files" in the preferences and comes back to the app. */
@@ -190,5 +204,18 @@ public class ServerTest extends AppTest {
         assertEquals(1, settingsRows());
         assertEquals(OLD_SETTINGS, read(settingsFile()));
         assertEquals(OLD_EVENTS, read(eventsCache()));
+    }
+
+    @Test
+    public void errorPageReplyAndEmptyCachedSettingsLeaveTheAppRunning() throws Exception {
+        eventsCache().delete();
+        write(new File(server.device(QID), "events.json"), "<html><body>Internal Server Error</body></html>");
+        write(settingsFile(), "");
+        launchConnected();
+        SettingsFragment settings = (SettingsFragment) Screen.showTab(activity, 3);
+        Screen.waitFor("settings info", 10000, () -> settings.getView().findViewById(R.id.tvInfo).getVisibility() == View.VISIBLE);
+        Screen.idle(3000);
+        assertFalse(eventsCache().exists());
+        assertTrue(activity.isConnected());
     }
 }
