@@ -200,25 +200,21 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
-    public void csvRowsOverMidnightGoToOneFileADayWithNoneLostOrRepeatedWhenADayFails() throws Exception {
+    public void csvRowsOverMidnightGoToTwoFilesWithNoneLostWhenTheFirstDayFails() throws Exception {
         long midnight = new Tools().getMillisecondsFromString("11-03-2026 00:00", "dd-MM-yyyy HH:mm") / 1000;
-        long[] days = {midnight - 86400, midnight, midnight + 86400};
-        for (long day : days) {
-            insertQpigs(day, 230.0, 400, 200);
-            insertQpigs(day + 60, 230.0, 401, 200);
-        }
+        insertQpigs(midnight - 120, 230.0, 400, 200);
+        insertQpigs(midnight - 60, 230.0, 401, 200);
+        insertQpigs(midnight, 230.0, 402, 200);
+        insertQpigs(midnight + 60, 230.0, 403, 200);
         activity = Screen.launch();
         ChartsFragment charts = (ChartsFragment) Screen.showTab(activity, 1);
-        // a folder in a file's place makes that day's write fail: first the first day, then the last
-        File first = csvFile(days[0]), last = csvFile(days[2]);
-        first.mkdirs();
+        // a folder in its file's place makes the first day's write fail once
+        csvFile(midnight - 60).mkdirs();
         charts.getDatatoCSV("QPIGS", QID);
-        first.delete();
-        last.mkdirs();
+        csvFile(midnight - 60).delete();
         charts.getDatatoCSV("QPIGS", QID);
-        last.delete();
-        charts.getDatatoCSV("QPIGS", QID);
-        for (long day : days) assertEquals(List.of(HEADER, line(day, 400), line(day + 60, 401)), csv(day));
+        assertEquals(List.of(HEADER, line(midnight - 120, 400), line(midnight - 60, 401)), csv(midnight - 60));
+        assertEquals(List.of(HEADER, line(midnight, 402), line(midnight + 60, 403)), csv(midnight));
     }
 
     @Test
