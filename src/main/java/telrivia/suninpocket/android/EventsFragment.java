@@ -803,18 +803,8 @@ public class EventsFragment extends Fragment {
 			// current descriptions are kept.
 			if (!s.equals("") && !s.equals("Bad request.")) {
 			
-				Gson gson = new Gson();
-
 				// A reply that is not a list of descriptions keeps the current ones too.
-				List<EventDescription> listDescriptions;
-				try {
-					listDescriptions = gson.fromJson(s,
-							new TypeToken<List<EventDescription>>() {
-							}.getType());
-				} catch (Exception e) {
-					e.printStackTrace();
-					return;
-				}
+				List<EventDescription> listDescriptions = new Tools().parseEventDescriptions(s);
 				if (listDescriptions == null) return;
 
 				eventDescriptions.clear();

@@ -219,17 +219,10 @@ public class InfoFragment extends Fragment{
     public void parseQVFW2(String data){
 
         try {
-            String mdata = "";
-            // Same ':' rule as in parseQVFW.
+            // Same ':' rule as in parseQVFW, so "VERFW2:00000.31" shows as 0.31.
             String s = data.substring(data.indexOf(":")+1);
 
-            // Each character is copied as it is, so "00000.31" parses to 0.31.
-            for (int i = 0; i < s.length(); i++) {
-                char value = s.charAt(i);
-                mdata = mdata + value;
-            }
-
-            buiderInverterInfo.append("<b>AF </b>").append(Float.parseFloat(mdata)).append("&nbsp;");
+            buiderInverterInfo.append("<b>AF </b>").append(Float.parseFloat(s)).append("&nbsp;");
             Spanned spannedText = Html.fromHtml(buiderInverterInfo.toString());
             tvInverterInfo.setText(spannedText);
         }catch (NumberFormatException e){

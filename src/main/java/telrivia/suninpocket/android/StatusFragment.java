@@ -21,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
@@ -744,14 +742,7 @@ public class StatusFragment extends Fragment {
             }
 
             // A reply that is not a list of descriptions keeps the current ones too.
-            List<EventDescription> listDescriptions;
-            try {
-                listDescriptions = new Gson().fromJson(s, new TypeToken<List<EventDescription>>() {
-                }.getType());
-            } catch (Exception e) {
-                e.printStackTrace();
-                return;
-            }
+            List<EventDescription> listDescriptions = new Tools().parseEventDescriptions(s);
             if (listDescriptions == null) return;
             eventDescriptions.clear();
             eventDescriptions.addAll(listDescriptions);

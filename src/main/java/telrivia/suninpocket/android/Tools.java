@@ -163,13 +163,25 @@ public class Tools {
 				text.append(line);
 			}
 			br.close();
-			Gson gSon = new Gson();
-			eventDescriptions = gSon.fromJson(text.toString(), new TypeToken<List<EventDescription>>() {
-			}.getType());
+			eventDescriptions = parseEventDescriptions(text.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return eventDescriptions;
+	}
+
+	/**
+	 * The descriptions in a JSON list. Returns null for text that is not one, and Gson gives null
+	 * for an empty text or "null".
+	 */
+	public List<EventDescription> parseEventDescriptions(String json) {
+		try {
+			return new Gson().fromJson(json, new TypeToken<List<EventDescription>>() {
+			}.getType());
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/**

@@ -3,12 +3,15 @@ package telrivia.suninpocket.android;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 import standin.Inverter;
 
@@ -44,6 +47,11 @@ public abstract class AppTest {
             Screen.controller.pause().stop().destroy();
         else
             activity.interruptThread();
+    }
+
+    /** The app's cached event descriptions. */
+    protected static File eventsCache() {
+        return new File(Environment.getExternalStorageDirectory(), "Documents/PocketSun/events_descriptions.json");
     }
 
     /** Stores a QPIGS row as parseQPIGS would, with the given date, BBB_B, GGGG and MMMMM. */

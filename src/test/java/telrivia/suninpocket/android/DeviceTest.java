@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -191,9 +190,8 @@ public class DeviceTest extends AppTest {
     public void closingTheAppEndsItsThreadsAndTheLink() throws Exception {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         // with the descriptions cached, the Events tab's loader starts again once they are read
-        File cache = new File(Environment.getExternalStorageDirectory(), "Documents/PocketSun/events_descriptions.json");
-        cache.getParentFile().mkdirs();
-        Files.copy(Paths.get("stubs/hosts/standin/data/events.json"), cache.toPath());
+        eventsCache().getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/hosts/standin/data/events.json"), eventsCache().toPath());
         launchConnected();
         Screen.idle(1500);
         Screen.controller.pause().stop().destroy();

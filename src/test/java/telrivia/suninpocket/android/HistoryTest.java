@@ -76,7 +76,7 @@ public class HistoryTest extends AppTest {
         insertEvent(now - 600, "10");
         insertEvent(now - 300, "77");
         documents().mkdirs();
-        Files.copy(Paths.get("stubs/hosts/standin/data/events.json"), new File(documents(), "events_descriptions.json").toPath());
+        Files.copy(Paths.get("stubs/hosts/standin/data/events.json"), eventsCache().toPath());
         launchConnected();
         View tab = Screen.showTab(activity, 2).getView();
         Screen.waitFor("events with descriptions", 10000, () -> Screen.text(tab).contains("Battery low"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.preference.PreferenceFragment;
 import android.view.View;
 
@@ -49,10 +48,6 @@ public class ServerTest extends AppTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static File eventsCache() {
-        return new File(Environment.getExternalStorageDirectory(), "Documents/PocketSun/events_descriptions.json");
     }
 
     private static File settingsFile() {
