@@ -23,7 +23,6 @@ public class Tools {
 	 * Formats as HH:mm:ss in UTC, so 3661000 ms gives "01:01:01".
 	 */
 	public String getTimeUTCFromMilliseconds(long milliseconds) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		sd.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date d = new Date(milliseconds);
@@ -35,7 +34,6 @@ public class Tools {
 	 * GMT.
 	 */
 	public String getTimeGMTFromMilliseconds(long milliseconds) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 		sd.setTimeZone(TimeZone.getDefault());
 		Date d = new Date(milliseconds);
@@ -46,7 +44,6 @@ public class Tools {
 	 * Formats as yyMMdd in UTC, so 0 ms gives "700101".
 	 */
 	public String getDateUTCFromMilliseconds(long milliseconds) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat("yyMMdd", Locale.getDefault());
 		sd.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date d = new Date(milliseconds);
@@ -54,7 +51,6 @@ public class Tools {
 	}
 
 	public String getDateGMTFromMilliseconds(long milliseconds) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat("yyMMdd", Locale.getDefault());
 		sd.setTimeZone(TimeZone.getDefault());
 		Date d = new Date(milliseconds);
@@ -62,7 +58,6 @@ public class Tools {
 	}
 
 	public String getDateTimeUTCFromMilliseconds(long milliseconds) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
 		sd.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date d = new Date(milliseconds);
@@ -70,7 +65,6 @@ public class Tools {
 	}
 
 	public String getDateTimeGMTFromMilliseconds(long milliseconds) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
 		sd.setTimeZone(TimeZone.getDefault());
 		Date d = new Date(milliseconds);
@@ -78,7 +72,6 @@ public class Tools {
 	}
 
 	public String getDateTimeGMTFromMilliseconds(long milliseconds, String format) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat(format, Locale.getDefault());
 		sd.setTimeZone(TimeZone.getDefault());
 		Date d = new Date(milliseconds);
@@ -86,7 +79,6 @@ public class Tools {
 	}
 
 	public String getDateTimeWithoutSecondsGMTFromMilliseconds(long milliseconds) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
 		sd.setTimeZone(TimeZone.getDefault());
 		Date d = new Date(milliseconds);
@@ -98,7 +90,6 @@ public class Tools {
 	 * the epoch.
 	 */
 	public long getMillisecondsFromString(String string, String format) {
-		Locale locale = new Locale("ru", "RU");
 		SimpleDateFormat sd = new SimpleDateFormat(format, Locale.getDefault());
 		sd.setTimeZone(TimeZone.getDefault());
 		long millis = 0;
