@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             public void onAutoConnectionStarted() {
-                Log.i("Check", "Auto menu_connection started");
+                Log.i("Check", "Auto connection started");
             }
         });
 
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here. The action bar will
-        // automatically handle menu_clicks on the Home/Up button, so long
+        // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
         switch (item.getItemId()) {
             case R.id.action_search_bluetooth_device:
@@ -923,27 +923,27 @@ public class MainActivity extends AppCompatActivity {
                                             StringBuilder statusBuilder = new StringBuilder();
                                             double BBB_B = 0, CC_C = 0, DDD_D = 0, EE_E = 0, FFFF = 0, GGGG = 0, JJ_JJ = 0, KKK = 0, PPPPP = 0, MMMMM = 0, b0 = 0, b1 = 0, b2 = 0, b3 = 0, b4 = 0, b5 = 0, b6 = 0, b7 = 0, b8 = 0, b9 = 0, b10 = 0;
                                             for (int k = 0; k < dataMin.size(); k++) {
-                                                BBB_B += (double) dataMin.get(k).getBBB_B();
-                                                CC_C += (double) dataMin.get(k).getCC_C();
-                                                DDD_D += (double) dataMin.get(k).getDDD_D();
-                                                EE_E += (double) dataMin.get(k).getEE_E();
-                                                FFFF += (double) dataMin.get(k).getFFFF();
-                                                GGGG += (double) dataMin.get(k).getGGGG();
-                                                JJ_JJ += (double) dataMin.get(k).getJJ_JJ();
-                                                KKK += (double) dataMin.get(k).getKKK();
-                                                PPPPP += (double) dataMin.get(k).getPPPPP();
-                                                MMMMM += (double) dataMin.get(k).getMMMMM();
-                                                b0 += (double) dataMin.get(k).getB0();
-                                                b1 += (double) dataMin.get(k).getB1();
-                                                b2 += (double) dataMin.get(k).getB2();
-                                                b3 += (double) dataMin.get(k).getB3();
-                                                b4 += (double) dataMin.get(k).getB4();
-                                                b5 += (double) dataMin.get(k).getB5();
-                                                b6 += (double) dataMin.get(k).getB6();
-                                                b7 += (double) dataMin.get(k).getB7();
-                                                b8 += (double) dataMin.get(k).getB8();
-                                                b9 += (double) dataMin.get(k).getB9();
-                                                b10 += (double) dataMin.get(k).getB10();
+                                                BBB_B += dataMin.get(k).getBBB_B();
+                                                CC_C += dataMin.get(k).getCC_C();
+                                                DDD_D += dataMin.get(k).getDDD_D();
+                                                EE_E += dataMin.get(k).getEE_E();
+                                                FFFF += dataMin.get(k).getFFFF();
+                                                GGGG += dataMin.get(k).getGGGG();
+                                                JJ_JJ += dataMin.get(k).getJJ_JJ();
+                                                KKK += dataMin.get(k).getKKK();
+                                                PPPPP += dataMin.get(k).getPPPPP();
+                                                MMMMM += dataMin.get(k).getMMMMM();
+                                                b0 += dataMin.get(k).getB0();
+                                                b1 += dataMin.get(k).getB1();
+                                                b2 += dataMin.get(k).getB2();
+                                                b3 += dataMin.get(k).getB3();
+                                                b4 += dataMin.get(k).getB4();
+                                                b5 += dataMin.get(k).getB5();
+                                                b6 += dataMin.get(k).getB6();
+                                                b7 += dataMin.get(k).getB7();
+                                                b8 += dataMin.get(k).getB8();
+                                                b9 += dataMin.get(k).getB9();
+                                                b10 += dataMin.get(k).getB10();
                                             }
                                             // Each status bit is 1 when it was set in at least
                                             // half the bucket's rows. Example: b0 values 1, 1, 0
