@@ -78,7 +78,7 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
     private LinearLayout llDate;
     private boolean dateChange = false;
     //период отображения данных
-    private int spSelectedPeriod = 3600, spPosition = 0;
+    private int spSelectedPeriod = HOUR, spPosition = 0;
     private long mdate; //границы для вывода данных в секундах
     private String dt;
     public static final int HOUR = 3600;
@@ -809,11 +809,11 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
     }
 
     /**
-     * Puts a grey vertical line every limit points over 120 x positions on both line charts. HOUR
-     * with limit 10 gives 12 lines at 0, 10, …, 110.
+     * Puts a grey vertical line every limit points over countDots x positions on both line
+     * charts. HOUR with limit 10 gives 12 lines at 0, 10, …, 110.
      */
     private void setLimitLines(int limit) {
-        for (int i = 0; i < 120; i++) {
+        for (int i = 0; i < countDots; i++) {
             if (i % limit == 0) {
                 LimitLine limitLine = new LimitLine(i);
                 limitLine.setLineColor(Color.LTGRAY);
