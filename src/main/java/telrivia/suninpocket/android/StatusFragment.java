@@ -144,11 +144,6 @@ public class StatusFragment extends Fragment {
                     try {
                         while (!done) {
                             if (!done) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                    }
-                                });
                                 // Polls once a second until the activity reports a QID, then loads
                                 // descriptions once. The done flag keeps the load from repeating.
                                 if (activity.isQID) {
@@ -189,7 +184,6 @@ public class StatusFragment extends Fragment {
                             final String qid = activity.getmQID();
                             final String qpiws = activity.getmQPIWS();
                             final String qmod = activity.getmQMOD();
-                            activity.getmQDI();
                             final String qpi = activity.getmQPI();
                             final String qvfw = activity.getmQVFW();
                             final String qvfw2 = activity.getmQVFW2();
