@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -109,9 +108,6 @@ public class EventsFragment extends Fragment {
 		activity = (MainActivity) getActivity();
 
 		dialog = new Dialog(getActivity());
-		LinearLayout.LayoutParams dialog_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
-		dialog_params.gravity = Gravity.CENTER;
 		dialog.setContentView(R.layout.datetimepicker_layout);
 		dialog.setTitle(getString(R.string.data_archive));
 
@@ -174,11 +170,11 @@ public class EventsFragment extends Fragment {
 					
 					// This restarts loading only if a loader already exists. The field is cleared
 					// before interrupt so the new thread's reference is the only live one.
-					if ((threadSetEvents != null)) {
+					if (threadSetEvents != null) {
 
-						Thread dummy = threadSetEvents;
+						Thread moribund = threadSetEvents;
 						threadSetEvents = null;
-						dummy.interrupt(); // stop thread
+						moribund.interrupt(); // stop thread
 
 						ThreadSetEvents();
 					}
@@ -198,11 +194,11 @@ public class EventsFragment extends Fragment {
 				dateChange = false;
 				interrupted = false;
 				
-				if ((threadSetEvents != null)) {
+				if (threadSetEvents != null) {
 
-					Thread dummy = threadSetEvents;
+					Thread moribund = threadSetEvents;
 					threadSetEvents = null;
-					dummy.interrupt(); // stop thread
+					moribund.interrupt(); // stop thread
 
 					ThreadSetEvents();
 				}
@@ -249,11 +245,11 @@ public class EventsFragment extends Fragment {
 				default: break;
 				}
 				
-				if ((threadSetEvents != null)) {
+				if (threadSetEvents != null) {
 
-					Thread dummy = threadSetEvents;
+					Thread moribund = threadSetEvents;
 					threadSetEvents = null;
-					dummy.interrupt(); // stop thread
+					moribund.interrupt(); // stop thread
 
 					ThreadSetEvents();
 				}
@@ -298,11 +294,11 @@ public class EventsFragment extends Fragment {
 				default: break;
 				}
 				
-				if ((threadSetEvents != null)) {
+				if (threadSetEvents != null) {
 
-					Thread dummy = threadSetEvents;
+					Thread moribund = threadSetEvents;
 					threadSetEvents = null;
-					dummy.interrupt(); // stop thread
+					moribund.interrupt(); // stop thread
 
 					ThreadSetEvents();
 				}
@@ -324,11 +320,11 @@ public class EventsFragment extends Fragment {
 					
 					interrupted = false; 
 					
-					if ((threadSetEvents != null)) {
+					if (threadSetEvents != null) {
 
-						Thread dummy = threadSetEvents;
+						Thread moribund = threadSetEvents;
 						threadSetEvents = null;
-						dummy.interrupt(); // stop thread
+						moribund.interrupt(); // stop thread
 
 						ThreadSetEvents();
 					}
@@ -391,14 +387,6 @@ public class EventsFragment extends Fragment {
 						try {
 							
 							if (!done) {
-								
-								handler.post(new Runnable() {
-									
-									@Override
-									public void run() {
-										
-									}
-								});
 								
 								if (activity.isQID) {
 									
@@ -567,9 +555,7 @@ public class EventsFragment extends Fragment {
 
 					if (!interrupted) {
 
-						long fromDate = 0;
-
-						fromDate = (changedDate == false) ? (new Date().getTime() / 1000) : mdate;
+						long fromDate = !changedDate ? (new Date().getTime() / 1000) : mdate;
 						// выбранная дата загружается один раз
 						if (changedDate) interrupted = true;
 
@@ -592,7 +578,7 @@ public class EventsFragment extends Fragment {
 							// Live mode queries the period ending now, and date mode queries the
 							// period starting at mdate. Example with HOUR and now = 1000000:
 							// "DATE<1000000 and DATE>996400". Both bounds are exclusive.
-							final List<Event> list = (!changedDate == true) ? getDataFromDB("EVENTS", null, "DATE<" + fromDate + " and DATE>" + (fromDate - toDate)) : getDataFromDB("EVENTS", null, "DATE>" + fromDate + " and DATE<" + (fromDate + toDate));
+							final List<Event> list = !changedDate ? getDataFromDB("EVENTS", null, "DATE<" + fromDate + " and DATE>" + (fromDate - toDate)) : getDataFromDB("EVENTS", null, "DATE>" + fromDate + " and DATE<" + (fromDate + toDate));
 							
 							handler.post(new Runnable() {
 								
@@ -776,14 +762,14 @@ public class EventsFragment extends Fragment {
 			String sets = "";
 			
 			RestClient client = new RestClient();
-			RequestBody response = new FormEncodingBuilder()
+			RequestBody body = new FormEncodingBuilder()
 										.add("devid", qid)
 										.add("gtype", type)
 									.build();
 			
 			try {
 	
-				sets = client.Post(getString(R.string.base_url) + "getinfop.php", response);
+				sets = client.Post(getString(R.string.base_url) + "getinfop.php", body);
 			} catch (Exception e) {
 			
 				e.printStackTrace();
@@ -824,16 +810,16 @@ public class EventsFragment extends Fragment {
 							path.mkdirs();
 						}
 						
-						File addressFile = new File(path, "events_descriptions.json");
+						File file = new File(path, "events_descriptions.json");
 						
-						if (!addressFile.exists()) {
+						if (!file.exists()) {
 							
-							addressFile.createNewFile();
+							file.createNewFile();
 						}
 						
 						try {
 							
-							FileWriter writer = new FileWriter(addressFile, false);
+							FileWriter writer = new FileWriter(file, false);
 							
 							writer.write(s);
 							
