@@ -81,8 +81,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
 				int pos = -1;
 				String val = "";
 				if (setting.getResponseNumber() != null) {
-					String val2 = listQPIRI.get(setting.getResponseNumber() - 1);
-					val = val2;
+					val = listQPIRI.get(setting.getResponseNumber() - 1);
 					pos = values.indexOf(val);
 				} else if (setting.getResponseCharacter() != null) {
 					String sChar = setting.getResponseCharacter();

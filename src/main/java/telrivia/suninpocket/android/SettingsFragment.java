@@ -317,8 +317,7 @@ public class SettingsFragment extends Fragment {
 					.add("gtype", type)
 					.build();
 			try {
-				final String BASE_URL = getString(R.string.base_url);
-				sets = client.Post(BASE_URL + "getinfop.php", body);
+				sets = client.Post(getString(R.string.base_url) + "getinfop.php", body);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
