@@ -1059,14 +1059,14 @@ public class ChartsFragment extends Fragment implements OnChartValueSelectedList
 
     ///////////////////// DATA ////////////////////////////
 
-    public List<QPIGS> getDataFromDB(String tableName, @Nullable String[] columns, String mdate) {
+    public List<QPIGS> getDataFromDB(String tableName, @Nullable String[] columns, String where) {
         // The third argument is a raw WHERE clause. Indexes 0–10 follow columnsQPIGS, so
         // reordering that array means changing the setters too. Returns null if the query throws.
         Cursor cursor = null;
         List<QPIGS> data = null;
 
         try {
-            cursor = db.query(tableName, columns, mdate, null, null, null, null);
+            cursor = db.query(tableName, columns, where, null, null, null, null);
             data = new ArrayList<>();
 
             if (cursor.getCount() != 0) {

@@ -912,10 +912,10 @@ public class MainActivity extends AppCompatActivity {
                                         // inclusive at both ends. So a row exactly on a boundary
                                         // counts in two buckets. Example: first = 1000, i = 2
                                         // gives 1120..1180.
-                                        long startTenMinDate = dataTenMin.get(0).getDATE() + i * 60;
+                                        long startMinDate = dataTenMin.get(0).getDATE() + i * 60;
                                         for (int j = 0; j < dataTenMin.size(); j++) {
                                             long date = dataTenMin.get(j).getDATE();
-                                            if (date >= startTenMinDate && date <= startTenMinDate + 60) {
+                                            if (date >= startMinDate && date <= startMinDate + 60) {
                                                 dataMin.add(dataTenMin.get(j));
                                             }
                                         }
