@@ -142,22 +142,18 @@ public class StatusFragment extends Fragment {
                 // Ends once the descriptions are loaded, or when onDestroyView interrupts it.
                 while (!done && !Thread.currentThread().isInterrupted()) {
                     try {
-                        while (!done) {
-                            if (!done) {
-                                // Polls once a second until the activity reports a QID, then loads
-                                // descriptions once. The done flag keeps the load from repeating.
-                                if (activity.isQID) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            getEventsConfigFile();
-                                        }
-                                    });
-                                    done = true;
+                        // Polls once a second until the activity reports a QID, then loads
+                        // descriptions once. The done flag keeps the load from repeating.
+                        if (activity.isQID) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getEventsConfigFile();
                                 }
-                            }
-                            Thread.sleep(1000);
+                            });
+                            done = true;
                         }
+                        Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         Thread.currentThread().interrupt();
